@@ -7,6 +7,7 @@ import cn.prirato.device.DeviceInterface;
 import cn.prirato.device.DeviceUtil;
 import cn.prirato.device.StrKeyValue;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1034,8 +1035,62 @@ public class HFRfidModule implements IModule {
             return data;
         }
 
+        /**
+         * 解析控制块数据（pack 的逆操作）: keys from bytes 0-5 and 10-15, permissions from the C1 C2 C3
+         * bits in bytes 7 and 8. Trailer bits 111 repeat the permissions of 110 and read as those.
+         */
         public void unPack(byte[]data){
+            mKeyA = Arrays.copyOfRange(data, 0, 6);
+            mKeyB = Arrays.copyOfRange(data, 10, 16);
 
+            int[] param1 = findParam(1, data);
+            mBlock1Read = param1[0];
+            mBlock1Write = param1[1];
+            mBlock1Increment = param1[2];
+            mBlock1Decrement = param1[3];
+
+            int[] param2 = findParam(2, data);
+            mBlock2Read = param2[0];
+            mBlock2Write = param2[1];
+            mBlock2Increment = param2[2];
+            mBlock2Decrement = param2[3];
+
+            int[] param3 = findParam(3, data);
+            mBlock3Read = param3[0];
+            mBlock3Write = param3[1];
+            mBlock3Increment = param3[2];
+            mBlock3Decrement = param3[3];
+
+            int[] param4 = findParam(4, data);
+            mBlock4KeyARead = param4[0];
+            mBlock4KeyAWrite = param4[1];
+            mBlock4ControlRead = param4[2];
+            mBlock4ControlWrite = param4[3];
+            mBlock4KeyBRead = param4[4];
+            mBlock4KeyBWrite = param4[5];
+        }
+
+        /**
+         * Finds the permissions that getDataBlockParam (blocks 1 to 3) or getControlBlockParam
+         * (block 4) maps to the block's C1 C2 C3, trying each value 0 to 3 for every permission.
+         */
+        private int[] findParam(int index, byte[] data) {
+            int bit = index - 1;
+            int c = (data[7] >> (4 + bit) & 1) << 2 | (data[8] >> bit & 1) << 1 | data[8] >> (4 + bit) & 1;
+            if (index == 4 && c == 7) c = 6;
+            int count = index == 4 ? 6 : 4;
+            for (int n = 0; n < 1 << 2 * count; n++) {
+                int[] p = new int[count];
+                for (int i = 0; i < count; i++) p[i] = n >> 2 * i & 3;
+                try {
+                    int[] result = index == 4 ? getControlBlockParam(p[0], p[1], p[2], p[3], p[4], p[5])
+                            : getDataBlockParam(index, p[0], p[1], p[2], p[3]);
+                    if ((result[0] << 2 | result[1] << 1 | result[2]) == c) return p;
+                } catch (Exception e) {
+                    // not a row of the table
+                }
+            }
+            return null;
         }
 
         /**

@@ -1,0 +1,3 @@
+package cn.prirato.device;
+
+parcelable StrKeyValue;
