@@ -78,6 +78,7 @@ public class DeviceStandIn implements DeviceInterface {
 
     @Override
     public boolean bc1Restore() {
+        bc1Params.clear();
         bc1Saved.clear();
         bc1ReadMode = 0;
         return true;
