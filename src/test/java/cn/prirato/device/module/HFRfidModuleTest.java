@@ -2,7 +2,6 @@ package cn.prirato.device.module;
 
 import cn.prirato.device.CardBlocks;
 import cn.prirato.device.DeviceStandIn;
-import cn.prirato.device.StrKeyValue;
 import cn.prirato.device.module.HFRfidModule.MirfarePermission;
 
 import org.junit.Before;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,20 +37,13 @@ public class HFRfidModuleTest {
         return data;
     }
 
-    private static String value(List<StrKeyValue> list, String key) {
-        for (StrKeyValue keyValue : list) {
-            if (keyValue.getKey().equals(key)) return keyValue.getValue();
-        }
-        return null;
-    }
-
     private static int money(byte[] block) {
         return ByteBuffer.wrap(block).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
     }
 
     @Test
     public void cardIsDetectedFoundSelectedHaltedAndReset() {
-        assertEquals("1A2B3C4D", value(module.detectTag(), "uid"));
+        assertEquals("1A2B3C4D", UHFRfidModuleTest.value(module.detectTag(), "uid"));
         assertTrue(module.findCard());
         assertArrayEquals(UID, module.getTagId());
         assertArrayEquals(UID, module.readId());
@@ -61,7 +52,7 @@ public class HFRfidModuleTest {
         assertFalse(module.select(new byte[]{1, 2, 3, 4}));
         assertTrue(module.anticollision(HFRfidModule.ANTICOL_LEVEL_1));
         assertFalse(module.anticollision(HFRfidModule.ANTICOL_LEVEL_2));
-        assertEquals("1024", value(module.getCosInfo(), "size"));
+        assertEquals("1024", UHFRfidModuleTest.value(module.getCosInfo(), "size"));
 
         assertTrue(module.halt());
         assertFalse(module.findCard());

@@ -37,7 +37,7 @@ public class UHFRfidModuleTest {
         return new DeviceStandIn.Tag(reserved, new byte[]{0, 0, 0x10, 0, (byte) 0xE2, (byte) id}, new byte[4], new byte[8]);
     }
 
-    private static String value(List<StrKeyValue> list, String key) {
+    static String value(List<StrKeyValue> list, String key) {
         for (StrKeyValue keyValue : list) {
             if (keyValue.getKey().equals(key)) return keyValue.getValue();
         }
