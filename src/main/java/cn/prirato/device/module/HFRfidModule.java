@@ -87,7 +87,7 @@ public class HFRfidModule implements IModule {
      * calls.
      */
     @Override
-    public void onRcvData(byte moduleId, byte[] data) {
+    public void onRcvData(byte cmd, byte[] data) {
 
     }
 
