@@ -153,14 +153,12 @@ public class HFRfidModule implements IModule {
      * @return 成功返回卡序列号，失败返回null
      */
     public byte[] readId() {
-        byte[] ret = null;
         try {
-            ret = mRemoterService.hfRfidReadID();
+            return mRemoterService.hfRfidReadID();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-
-        return ret;
+        return null;
     }
 
     /**

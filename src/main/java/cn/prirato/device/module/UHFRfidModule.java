@@ -108,8 +108,7 @@ public class UHFRfidModule implements IModule {
      */
     public List<StrKeyValue> getFreq() {
         try {
-            List<StrKeyValue> result = remoterService.uhfRfidGetFreq();
-            return result;
+            return remoterService.uhfRfidGetFreq();
         } catch (RemoteException e) {
             e.printStackTrace();
             // Null here means the remote call failed. Check for it before iterating.
@@ -120,8 +119,7 @@ public class UHFRfidModule implements IModule {
 
     public List<StrKeyValue> getModuleInfo() {
         try {
-            List<StrKeyValue> result = remoterService.uhfRfidGetModuleInfo();
-            return result;
+            return remoterService.uhfRfidGetModuleInfo();
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
