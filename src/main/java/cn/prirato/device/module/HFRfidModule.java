@@ -1096,25 +1096,25 @@ public class HFRfidModule implements IModule {
          * The values used are 3 (either key), 2 (key B) and 0 (never). No row uses 1 (KEY_A), so a
          * permission of 1 always throws. index only feeds the error message.
          */
-        private int[] getDataBlockParam(int index,int block1Read,int block1Write,int block1Increment,int block1Decrement) throws  Exception{
+        private int[] getDataBlockParam(int index,int read,int write,int increment,int decrement) throws  Exception{
             int[] result=new int[3];
 
             // The all-3 row is the default and gives {0,0,0}. The all-0 row gives {1,1,1}.
-            if(block1Read==3 && block1Write==3 && block1Increment==3 && block1Decrement==3){
+            if(read==3 && write==3 && increment==3 && decrement==3){
                 result[0]=0;result[1]=0;result[2]=0;
-            }else if(block1Read==3 && block1Write==0 && block1Increment==0 && block1Decrement==0){
+            }else if(read==3 && write==0 && increment==0 && decrement==0){
                 result[0]=0;result[1]=1;result[2]=0;
-            }else if(block1Read==3 && block1Write==2 && block1Increment==0 && block1Decrement==0){
+            }else if(read==3 && write==2 && increment==0 && decrement==0){
                 result[0]=1;result[1]=0;result[2]=0;
-            }else if(block1Read==3 && block1Write==2 && block1Increment==2 && block1Decrement==3){
+            }else if(read==3 && write==2 && increment==2 && decrement==3){
                 result[0]=1;result[1]=1;result[2]=0;
-            }else if(block1Read==3 && block1Write==0 && block1Increment==0 && block1Decrement==3){
+            }else if(read==3 && write==0 && increment==0 && decrement==3){
                 result[0]=0;result[1]=0;result[2]=1;
-            }else if(block1Read==2 && block1Write==2 && block1Increment==0 && block1Decrement==0){
+            }else if(read==2 && write==2 && increment==0 && decrement==0){
                 result[0]=0;result[1]=1;result[2]=1;
-            }else if(block1Read==2 && block1Write==0 && block1Increment==0 && block1Decrement==0){
+            }else if(read==2 && write==0 && increment==0 && decrement==0){
                 result[0]=1;result[1]=0;result[2]=1;
-            }else if(block1Read==0 && block1Write==0 && block1Increment==0 && block1Decrement==0){
+            }else if(read==0 && write==0 && increment==0 && decrement==0){
                 result[0]=1;result[1]=1;result[2]=1;
             }else{
                 throw new Exception("\u6570\u636e\u5757"+index+"\u8bbf\u95ee\u63a7\u5236\u53c2\u6570\u9519\u8bef");
@@ -1125,27 +1125,27 @@ public class HFRfidModule implements IModule {
 
         /**
          * Maps the six trailer permissions to the trailer's {C1, C2, C3}. Only the eight listed
-         * combinations are accepted, and KeyARead and controlRead must be 0 and 3 in all of them.
+         * combinations are accepted, and keyARead and controlRead must be 0 and 3 in all of them.
          * As with data blocks, the value 1 never matches.
          */
-        private int[] getControlBlockParam(int KeyARead,int KeyAWrite,int controlRead,int controlWrite,int keyBRead,int keyBWrite)throws Exception{
+        private int[] getControlBlockParam(int keyARead,int keyAWrite,int controlRead,int controlWrite,int keyBRead,int keyBWrite)throws Exception{
             int[] result=new int[3];
             // This row matches the class defaults and yields {0,0,1}, not {0,0,0}.
-            if(KeyARead==0 && KeyAWrite==3 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==3){
+            if(keyARead==0 && keyAWrite==3 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==3){
                 result[0]=0;result[1]=0;result[2]=0;
-            }else if(KeyARead==0 && KeyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==0){
+            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==0){
                 result[0]=0;result[1]=1;result[2]=0;
-            }else if(KeyARead==0 && KeyAWrite==2 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==2){
+            }else if(keyARead==0 && keyAWrite==2 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==2){
                 result[0]=1;result[1]=0;result[2]=0;
-            }else if(KeyARead==0 && KeyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
                 result[0]=1;result[1]=1;result[2]=0;
-            }else if(KeyARead==0 && KeyAWrite==3 && controlRead==3 && controlWrite==3 && keyBRead==3 && keyBWrite==3){
+            }else if(keyARead==0 && keyAWrite==3 && controlRead==3 && controlWrite==3 && keyBRead==3 && keyBWrite==3){
                 result[0]=0;result[1]=0;result[2]=1;
-            }else if(KeyARead==0 && KeyAWrite==2 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==2){
+            }else if(keyARead==0 && keyAWrite==2 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==2){
                 result[0]=0;result[1]=1;result[2]=1;
-            }else if(KeyARead==0 && KeyAWrite==0 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==0){
                 result[0]=1;result[1]=0;result[2]=1;
-            }else if(KeyARead==0 && KeyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
                 result[0]=1;result[1]=1;result[2]=1;
             }else{
                 throw new Exception("\u63a7\u5236\u5757\u8bbf\u95ee\u63a7\u5236\u53c2\u6570\u9519\u8bef");
