@@ -692,81 +692,81 @@ public class HFRfidModule implements IModule {
         /**
          * 块1 读权限
          */
-        private int mBlock1Read = 3;
+        private int mBlock1Read = KEY_ALL;
         /**
          * 块1 写权限
          */
-        private int mBlock1Write = 3;
+        private int mBlock1Write = KEY_ALL;
         /**
          * 块1 增值权限
          */
-        private int mBlock1Increment = 3;
+        private int mBlock1Increment = KEY_ALL;
         /**
          * 块1 减值权限
          */
-        private int mBlock1Decrement = 3;
+        private int mBlock1Decrement = KEY_ALL;
 
         /* 块2(数据) */
         /**
          * 块2 读权限
          */
-        private int mBlock2Read = 3;
+        private int mBlock2Read = KEY_ALL;
         /**
          * 块2 写权限
          */
-        private int mBlock2Write = 3;
+        private int mBlock2Write = KEY_ALL;
         /**
          * 块2 增值权限
          */
-        private int mBlock2Increment = 3;
+        private int mBlock2Increment = KEY_ALL;
         /**
          * 块2 减值权限
          */
-        private int mBlock2Decrement = 3;
+        private int mBlock2Decrement = KEY_ALL;
 
         /* 块3(数据) */
         /**
          * 块3 读权限
          */
-        private int mBlock3Read = 3;
+        private int mBlock3Read = KEY_ALL;
         /**
          * 块3 写权限
          */
-        private int mBlock3Write = 3;
+        private int mBlock3Write = KEY_ALL;
         /**
          * 块3 增值权限
          */
-        private int mBlock3Increment = 3;
+        private int mBlock3Increment = KEY_ALL;
         /**
          * 块3 减值权限
          */
-        private int mBlock3Decrement = 3;
+        private int mBlock3Decrement = KEY_ALL;
 
         /* 块4(控制块) */
         /**
          * 块4 KEYA 读权限KEY
          */
-        private int mBlock4KeyARead = 0;
+        private int mBlock4KeyARead = KEY_NEVER;
         /**
          * 块4 KEYA 写权限KEY
          */
-        private int mBlock4KeyAWrite = 3;
+        private int mBlock4KeyAWrite = KEY_ALL;
         /**
          * 块4 访问权限 读KEY
          */
-        private int mBlock4ControlRead = 3;
+        private int mBlock4ControlRead = KEY_ALL;
         /**
          * 块4 访问权限 写KEY
          */
-        private int mBlock4ControlWrite = 3;
+        private int mBlock4ControlWrite = KEY_ALL;
         /**
          * 块4 KEYB 读权限KEY
          */
-        private int mBlock4KeyBRead = 3;
+        private int mBlock4KeyBRead = KEY_ALL;
         /**
          * 块4 KEYB 写权限KEY
          */
-        private int mBlock4KeyBWrite = 3;
+        private int mBlock4KeyBWrite = KEY_ALL;
 
         private byte[] mKeyA;
         private byte[] mKeyB;
@@ -1100,21 +1100,21 @@ public class HFRfidModule implements IModule {
             int[] result=new int[3];
 
             // The all-3 row is the default and gives {0,0,0}. The all-0 row gives {1,1,1}.
-            if(read==3 && write==3 && increment==3 && decrement==3){
+            if(read==KEY_ALL && write==KEY_ALL && increment==KEY_ALL && decrement==KEY_ALL){
                 result[0]=0;result[1]=0;result[2]=0;
-            }else if(read==3 && write==0 && increment==0 && decrement==0){
+            }else if(read==KEY_ALL && write==KEY_NEVER && increment==KEY_NEVER && decrement==KEY_NEVER){
                 result[0]=0;result[1]=1;result[2]=0;
-            }else if(read==3 && write==2 && increment==0 && decrement==0){
+            }else if(read==KEY_ALL && write==KEY_B && increment==KEY_NEVER && decrement==KEY_NEVER){
                 result[0]=1;result[1]=0;result[2]=0;
-            }else if(read==3 && write==2 && increment==2 && decrement==3){
+            }else if(read==KEY_ALL && write==KEY_B && increment==KEY_B && decrement==KEY_ALL){
                 result[0]=1;result[1]=1;result[2]=0;
-            }else if(read==3 && write==0 && increment==0 && decrement==3){
+            }else if(read==KEY_ALL && write==KEY_NEVER && increment==KEY_NEVER && decrement==KEY_ALL){
                 result[0]=0;result[1]=0;result[2]=1;
-            }else if(read==2 && write==2 && increment==0 && decrement==0){
+            }else if(read==KEY_B && write==KEY_B && increment==KEY_NEVER && decrement==KEY_NEVER){
                 result[0]=0;result[1]=1;result[2]=1;
-            }else if(read==2 && write==0 && increment==0 && decrement==0){
+            }else if(read==KEY_B && write==KEY_NEVER && increment==KEY_NEVER && decrement==KEY_NEVER){
                 result[0]=1;result[1]=0;result[2]=1;
-            }else if(read==0 && write==0 && increment==0 && decrement==0){
+            }else if(read==KEY_NEVER && write==KEY_NEVER && increment==KEY_NEVER && decrement==KEY_NEVER){
                 result[0]=1;result[1]=1;result[2]=1;
             }else{
                 throw new Exception("\u6570\u636e\u5757"+index+"\u8bbf\u95ee\u63a7\u5236\u53c2\u6570\u9519\u8bef");
@@ -1131,21 +1131,21 @@ public class HFRfidModule implements IModule {
         private int[] getControlBlockParam(int keyARead,int keyAWrite,int controlRead,int controlWrite,int keyBRead,int keyBWrite)throws Exception{
             int[] result=new int[3];
             // This row matches the class defaults and yields {0,0,1}, not {0,0,0}.
-            if(keyARead==0 && keyAWrite==3 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==3){
+            if(keyARead==KEY_NEVER && keyAWrite==KEY_ALL && controlRead==KEY_ALL && controlWrite==KEY_NEVER && keyBRead==KEY_ALL && keyBWrite==KEY_ALL){
                 result[0]=0;result[1]=0;result[2]=0;
-            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==3 && keyBWrite==0){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_NEVER && controlRead==KEY_ALL && controlWrite==KEY_NEVER && keyBRead==KEY_ALL && keyBWrite==KEY_NEVER){
                 result[0]=0;result[1]=1;result[2]=0;
-            }else if(keyARead==0 && keyAWrite==2 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==2){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_B && controlRead==KEY_ALL && controlWrite==KEY_NEVER && keyBRead==KEY_NEVER && keyBWrite==KEY_B){
                 result[0]=1;result[1]=0;result[2]=0;
-            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_NEVER && controlRead==KEY_ALL && controlWrite==KEY_NEVER && keyBRead==KEY_NEVER && keyBWrite==KEY_NEVER){
                 result[0]=1;result[1]=1;result[2]=0;
-            }else if(keyARead==0 && keyAWrite==3 && controlRead==3 && controlWrite==3 && keyBRead==3 && keyBWrite==3){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_ALL && controlRead==KEY_ALL && controlWrite==KEY_ALL && keyBRead==KEY_ALL && keyBWrite==KEY_ALL){
                 result[0]=0;result[1]=0;result[2]=1;
-            }else if(keyARead==0 && keyAWrite==2 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==2){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_B && controlRead==KEY_ALL && controlWrite==KEY_B && keyBRead==KEY_NEVER && keyBWrite==KEY_B){
                 result[0]=0;result[1]=1;result[2]=1;
-            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==2 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_NEVER && controlRead==KEY_ALL && controlWrite==KEY_B && keyBRead==KEY_NEVER && keyBWrite==KEY_NEVER){
                 result[0]=1;result[1]=0;result[2]=1;
-            }else if(keyARead==0 && keyAWrite==0 && controlRead==3 && controlWrite==0 && keyBRead==0 && keyBWrite==0){
+            }else if(keyARead==KEY_NEVER && keyAWrite==KEY_NEVER && controlRead==KEY_ALL && controlWrite==KEY_NEVER && keyBRead==KEY_NEVER && keyBWrite==KEY_NEVER){
                 result[0]=1;result[1]=1;result[2]=1;
             }else{
                 throw new Exception("\u63a7\u5236\u5757\u8bbf\u95ee\u63a7\u5236\u53c2\u6570\u9519\u8bef");
