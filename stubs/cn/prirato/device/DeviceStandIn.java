@@ -272,8 +272,12 @@ public class DeviceStandIn implements DeviceInterface {
 
     /* 13.56MHz: one M1 1K card, 64 blocks of 16 bytes; key index is the sector that a key opens. */
 
-    private static final List<Integer> TAG_TYPES = Arrays.asList(10, 11, 12, 20, 21, 22, 23, 24, 29);
-    private static final List<Integer> ANTICOL_LEVELS = Arrays.asList(0x93, 0x95, 0x97);
+    // 10, 20 and 29 are HFRfidModule's protected TAG_15693, TAG_14443 and TAG_INTERNALCARD.
+    private static final List<Integer> TAG_TYPES = Arrays.asList(10, HFRfidModule.TAG_15693_TI,
+            HFRfidModule.TAG_15693_ICode, 20, HFRfidModule.TAG_14443_Mifare, HFRfidModule.TAG_14443_M1_1K,
+            HFRfidModule.TAG_14443_M1_4K, HFRfidModule.TAG_14443_ULTRALIGHT, 29);
+    private static final List<Integer> ANTICOL_LEVELS = Arrays.asList(HFRfidModule.ANTICOL_LEVEL_1,
+            HFRfidModule.ANTICOL_LEVEL_2, HFRfidModule.ANTICOL_LEVEL_3);
     private byte[] mUid;
     private final byte[] mMemory = new byte[64 * 16];
     private final Set<Integer> mLocked = new HashSet<>();
